@@ -350,7 +350,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 		int speedX = (carState[ci17 + 0] << 8) / speed2;
 		int speedY = (carState[ci17 + 1] << 8) / speed2;
 		int speedFwd = speedX * carState[ci17 + 6] + speedY * carState[ci17 + 7] >> 8;
-		int speedLat = Math.abs(speedX * carState[ci17 + 7] + speedY * carState[ci17 + 6] >> 8);
+		int speedLat = Math.abs(speedX * carState[ci17 + 7] - speedY * carState[ci17 + 6] >> 8);
 		// Bits 18..26 of [11] hold the per-frame speed loss, so brake is the speed left after drag
 		// and never below 0.
 		int brake = Math.max(speed2 - (carState[ci17 + 11] >> 18 & 0x1FF), 0);
