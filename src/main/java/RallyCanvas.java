@@ -1990,6 +1990,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 									}
 									else
 									{
+										retrySelect = 0;
 										gameState = 118;
 									}
 								}
@@ -2052,12 +2053,12 @@ class RallyCanvas extends FullCanvas implements Runnable
 							if ((stateTimer -= 256) <= 0)
 							{
 								// After the fourth stage the championship ends.
+								retrySelect = 0;
 								if (++stageIndex == 4)
 									gameState = 119;
 								else
 								{
 									blinkTimer = 1075;
-									retrySelect = 0;
 									gameState ++;
 								}
 							}
