@@ -234,6 +234,7 @@ public class RulesTest
 		Phone.set("raceType", new Integer(1));
 		Phone.set("playerPlace", new Integer(4));
 		Phone.set("lapsRemaining", new Integer(1));
+		Phone.set("stageIndex", new Integer(1));
 		Phone.set("retrySelect", new Integer(1));
 		RallyCanvas.gameState = 113;
 		Phone.set("stateTimer", new Integer(256));
