@@ -14,7 +14,6 @@ class Phone
 {
 	static final int UP = -1;
 	static final int DOWN = -2;
-	static final int LEFT = -3;
 	static final int RIGHT = -4;
 	static final int FIRE = -5;
 	static final int LEFT_SOFT = -6;
