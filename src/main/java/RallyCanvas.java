@@ -205,6 +205,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static volatile boolean paused = false;
 	private static int keysDown = 0;
 	private static int keysPressedEvents = 0;
+	private static int keysPressedPending = 0;
 	private static Font largeFont;
 	private static byte prevCameraTarget;
 	private static byte prevCameraMode;
@@ -2882,135 +2883,135 @@ class RallyCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Each key sets a bit in both keysDown (held) and keysPressedEvents (pressed since the last
-	 * frame, cleared after each frame).
+	 * Each key sets a bit in both keysDown (held) and keysPressedPending (pressed since the last
+	 * frame, which each frame takes over as keysPressedEvents and clears after).
 	 */
-	public void keyPressed(int i)
+	public synchronized void keyPressed(int i)
 	{
 		switch (i)
 		{
 			case -7:
 				keysDown |= 4194304;
-				keysPressedEvents |= 4194304;
+				keysPressedPending |= 4194304;
 				break;
 
 			case -6:
 				keysDown |= 2097152;
-				keysPressedEvents |= 2097152;
+				keysPressedPending |= 2097152;
 				break;
 
 			case -5:
 				keysDown |= 8388608;
-				keysPressedEvents |= 8388608;
+				keysPressedPending |= 8388608;
 				break;
 
 			case -1:
 			case 1:
 				keysDown |= 1048576;
-				keysPressedEvents |= 1048576;
+				keysPressedPending |= 1048576;
 				break;
 
 			case -4:
 			case 5:
 				keysDown |= 524288;
-				keysPressedEvents |= 524288;
+				keysPressedPending |= 524288;
 				break;
 
 			case -3:
 			case 2:
 				keysDown |= 262144;
-				keysPressedEvents |= 262144;
+				keysPressedPending |= 262144;
 				break;
 
 			case -2:
 			case 6:
 				keysDown |= 1;
-				keysPressedEvents |= 1;
+				keysPressedPending |= 1;
 				break;
 
 			case 48:
 				keysDown |= 64;
-				keysPressedEvents |= 64;
+				keysPressedPending |= 64;
 				break;
 
 			case 49:
 				keysDown |= 128;
-				keysPressedEvents |= 128;
+				keysPressedPending |= 128;
 				break;
 
 			case 50:
 				keysDown |= 256;
-				keysPressedEvents |= 256;
+				keysPressedPending |= 256;
 				break;
 
 			case 51:
 				keysDown |= 512;
-				keysPressedEvents |= 512;
+				keysPressedPending |= 512;
 				break;
 
 			case 52:
 				keysDown |= 1024;
-				keysPressedEvents |= 1024;
+				keysPressedPending |= 1024;
 				break;
 
 			case 53:
 				keysDown |= 2048;
-				keysPressedEvents |= 2048;
+				keysPressedPending |= 2048;
 				break;
 
 			case 54:
 				keysDown |= 4096;
-				keysPressedEvents |= 4096;
+				keysPressedPending |= 4096;
 				break;
 
 			case 55:
 				keysDown |= 8192;
-				keysPressedEvents |= 8192;
+				keysPressedPending |= 8192;
 				break;
 
 			case 56:
 				keysDown |= 16384;
-				keysPressedEvents |= 16384;
+				keysPressedPending |= 16384;
 				break;
 
 			case 57:
 				keysDown |= 32768;
-				keysPressedEvents |= 32768;
+				keysPressedPending |= 32768;
 				break;
 
 			case 35:
 				keysDown |= 65536;
-				keysPressedEvents |= 65536;
+				keysPressedPending |= 65536;
 				break;
 
 			case 42:
 				keysDown |= 131072;
-				keysPressedEvents |= 131072;
+				keysPressedPending |= 131072;
 				break;
 
 			case 8:
 				keysDown |= 2;
-				keysPressedEvents |= 2;
+				keysPressedPending |= 2;
 				break;
 
 			case 9:
 				keysDown |= 4;
-				keysPressedEvents |= 4;
+				keysPressedPending |= 4;
 				break;
 
 			case 10:
 				keysDown |= 8;
-				keysPressedEvents |= 8;
+				keysPressedPending |= 8;
 				break;
 
 			case 11:
 				keysDown |= 16;
-				keysPressedEvents |= 16;
+				keysPressedPending |= 16;
 				break;
 
 			case 12:
 				keysDown |= 32;
-				keysPressedEvents |= 32;
+				keysPressedPending |= 32;
 				break;
 			default:
 				break;
@@ -3201,6 +3202,11 @@ class RallyCanvas extends FullCanvas implements Runnable
 			long l1 = System.currentTimeMillis();
 			while (lthread == gameThread)
 			{
+				synchronized (this)
+				{
+					keysPressedEvents = keysPressedPending;
+					keysPressedPending = 0;
+				}
 				switch (screenMode)
 				{
 					case 0:

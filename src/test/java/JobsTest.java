@@ -6,6 +6,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.nokia.mid.sound.Sound;
+
 /**
  * Jobs 2 to 7, played from the main menu with the phone's keys; every test ends back in the menu.
  */
@@ -69,6 +71,33 @@ public class JobsTest
 		assertEquals(16, Phone.number("slideOffset"));
 		Phone.tap(Phone.RIGHT_SOFT);
 		assertEquals(15, Phone.number("screenMode"));
+	}
+
+	@Test
+	public void aKeyPressedAfterTheFrameReadItsKeysReachesTheNextFrame() throws Exception
+	{
+		while (Phone.number("menuSelect") != 0)
+			Phone.tap(Phone.DOWN);
+		int raceType = Phone.number("raceType");
+		Object speaker = Phone.get("sound");
+		// The menu's confirm sound plays after its key checks: DOWN is pressed just then.
+		Phone.set("sound", new Sound(256, 256L)
+		{
+			int presses = 1;
+
+			public void play(int loop)
+			{
+				if (presses-- > 0)
+					Phone.canvas.keyPressed(Phone.DOWN);
+			}
+		});
+		Phone.tap(Phone.FIRE);
+		Phone.canvas.keyReleased(Phone.DOWN);
+		Phone.frame();
+		Phone.set("sound", speaker);
+		assertEquals(16, Phone.number("screenMode"));
+		assertFalse(raceType == Phone.number("raceType"));
+		Phone.tap(Phone.RIGHT_SOFT);
 	}
 
 	@Test

@@ -77,14 +77,15 @@ class Phone
 
 	/**
 	 * Waits for the end of a frame: key 1, which no screen reads, is pressed and the frame loop
-	 * clears it.
+	 * takes it and clears it.
 	 */
 	static void frame() throws Exception
 	{
 		canvas.keyPressed(KEY_1);
 		canvas.keyReleased(KEY_1);
 		long end = System.currentTimeMillis() + 30000;
-		while ((number("keysPressedEvents") & 128) != 0 && System.currentTimeMillis() < end)
+		while (((number("keysPressedPending") | number("keysPressedEvents")) & 128) != 0
+				&& System.currentTimeMillis() < end)
 			Thread.sleep(1);
 	}
 

@@ -240,7 +240,8 @@ public class RulesTest
 		Phone.set("stateTimer", new Integer(256));
 		Phone.paint();
 		assertEquals(118, RallyCanvas.gameState);
-		Phone.canvas.keyPressed(Phone.FIRE);
+		// fire, as the frame loop takes it from keyPressed
+		Phone.set("keysPressedEvents", new Integer(8388608));
 		Phone.canvas.update();
 		assertEquals(11, Phone.number("screenMode"));
 		assertEquals(-1, Phone.number("stageIndex"));
