@@ -14,69 +14,10 @@ import javax.microedition.lcdui.Graphics;
 
 class RallyCanvas extends FullCanvas implements Runnable
 {
-	public static final int COLLISION_LIMIT = 1536;
 	private static final int SPEED_HIGH = 1704;
 	private static final int SPEED_LOW = 1536;
-	private static final int CAR_RADIUS = 217;
-	private static final int CAR_HALF_LENGTH = 409;
-	private static final int TRACK_SCALE_LARGE = 3271;
-	private static final int TRACK_TILE = 256;
-	private static final int TRACK_TILE_EXT = 260;
-	private static final int BRAKE_DIST = 388;
-	private static final int HORIZON_LIMIT = 2949;
-	private static final int CAR_RADIUS_ALT = 217;
-	private static final int SIDE_OFFSET = 217;
-	private static final int TURN_RATE = 368;
-	private static final int FRICTION_MAX = 3916;
-	private static final int CURVE_LIMIT = 202;
-	private static final int SIDE_LIMIT = 242;
-	private static final int GRIP_FACTOR = 388;
-	private static final int DRAG_FACTOR = 3640;
-	private static final int BOUNCE_MIN = 163;
-	private static final int BOUNCE_MAX = 307;
-	private static final int ROAD_WIDTH = 368;
-	private static final int LAP_DISTANCE = 2949;
-	private static final int CHECKPOINT_A = 181;
-	private static final int CHECKPOINT_B = 174;
-	private static final int FINISH_DIST = 388;
-	private static final int START_OFFSET = 4608;
-	private static final int PIT_DIST = 163;
-	private static final int SCREEN_MAX = 683;
-	private static final int WHEEL_LIMIT = 537;
-	private static final int NEAR_LIMIT = 512;
-	private static final int KEY_ZERO_CODE = 48;
-	private static final int KEY_UPPER_CODE = 65;
-	private static final int KEY_LOWER_CODE = 96;
 	private static final int BIG_SCALE = 131072;
-	private static final int MID_SCALE = 1280;
-	private static final int SMALL_OFFSET = 54;
-	private static final int TILE_SIZE = 256;
-	private static final int TILE_SHIFT = 4;
-	private static final int TILE_MASK = 7;
-	private static final int SHIFT_TWO = 2;
-	private static final int SHIFT_FOUR = 4;
-	private static final int SHIFT_FORTY = 40;
-	private static final int ZERO_VALUE = 0;
-	private static final int THREE_VALUE = 3;
-	private static final int SCALE_32 = 32;
-	private static final int SCALE_7680 = 7680;
-	private static final int SCALE_80 = 80;
-	private static final int SCALE_32_ALT = 32;
 	private static int gameAreaHeight;
-	private static final int SCALE_24 = 24;
-	private static final int SCALE_38 = 38;
-	private static final int ZERO_INDEX = 0;
-	private static final int ONE_INDEX = 1;
-	private static final int FOUR_INDEX = 4;
-	private static final int SIX_INDEX = 6;
-	private static final int TWO_INDEX = 2;
-	private static final int THREE_INDEX = 3;
-	private static final int FIVE_INDEX = 5;
-	private static final int SEVEN_INDEX = 7;
-	private static final int TWELVE_INDEX = 12;
-	private static final int MENU_ZERO = 0;
-	private static final int MENU_ONE = 1;
-	private static final int MENU_TWO = 2;
 	// sine table (256 entries), arctangent table (from 256), car handling values (from 334),
 	// car stats (from 358) and packed track outline lines (from 364)
 	private static final int[] SIN_TABLE =
@@ -111,40 +52,6 @@ class RallyCanvas extends FullCanvas implements Runnable
 		237702702, 170331691, 170199591, 237177636, 253628194, 303763230, 387650075, 421336859, 454760733,
 		572201755, 605626907, 555033625, 269754645, 136056852, 118949659
 	};
-	private static final int SPEED_CONST = 171;
-	private static final int ONE_VALUE = 1;
-	private static final int STEP_89 = 89;
-	private static final int STEP_76 = 76;
-	private static final int STEP_25 = 25;
-	private static final int STEP_51 = 51;
-	private static final int STEP_174 = 174;
-	private static final int STEP_81 = 81;
-	private static final int STEP_102 = 102;
-	private static final int STEP_25_ALT = 25;
-	private static final int STEP_115 = 115;
-	private static final int STEP_51_ALT = 51;
-	private static final int STEP_25_B = 25;
-	private static final int STEP_25_C = 25;
-	private static final int STEP_174_ALT = 174;
-	private static final int STEP_76_ALT = 76;
-	private static final int STEP_102_ALT = 102;
-	private static final int STEP_87 = 87;
-	private static final int STEP_128 = 128;
-	private static final int STEP_76_B = 76;
-	private static final int STEP_25_D = 25;
-	private static final int STEP_51_B = 51;
-	private static final int STEP_174_B = 174;
-	private static final int STEP_38 = 38;
-	private static final int STEP_81_ALT = 81;
-	private static final int STEP_51_C = 51;
-	private static final int STEP_102_B = 102;
-	private static final int STEP_51_D = 51;
-	private static final int STEP_25_E = 25;
-	private static final int STEP_25_F = 25;
-	private static final int STEP_174_C = 174;
-	private static final int STEP_76_C = 76;
-	private static final int STEP_102_C = 102;
-	private static final int STEP_81_B = 81;
 	private final int screenHeight;
 	private final int screenWidth;
 	private volatile Thread gameThread = null;
@@ -175,7 +82,6 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static final String NAME_SPRITE = "  Sprite";
 	private static final String NAME_REAKTOR = "  Reaktor";
 	private static final String NAME_CARROLER = "  Carroler";
-	private static final int CAR_STATE_SIZE = 17;
 	private static final String[] carNames =
 	{
 		NAME_FARGUS, NAME_LOCUST, NAME_IMPRESSER, NAME_SPRITE, NAME_REAKTOR, NAME_CARROLER
@@ -188,14 +94,6 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static int[] carState;
 	private static int stageIndex;
 	private static int playerIndex;
-	private static byte[] trackData0;
-	private static byte[] trackData1;
-	private static byte[] trackData2;
-	private static byte[] trackData3;
-	private static byte[] mapData;
-	private static int unusedState;
-	private static byte[] stageData;
-	private static byte[] spriteData;
 	private static Sprite[] carObjects;
 	private static int spriteCount;
 	private static Picture[] pictures;
@@ -221,7 +119,6 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static int animFrame;
 	private static int animTimer;
 	private final RallyMIDlet midlet;
-	private static int reservedCounter;
 	private static int smoothAngle;
 	private static int optionIndex;
 	private static int pauseSelect;
@@ -229,7 +126,6 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static int retrySelect;
 	private static Random random;
 	private static int stateTimer;
-	private static byte[][] levelBytes;
 	private static Font smallFont;
 	private static int soundOff;
 	private static int raceType;
@@ -242,7 +138,6 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static short[] tileImage;
 	private static int countdown;
 	private static int warningFlags;
-	private static final int defaultFrameDelay = 10;
 	private static boolean vibraAvailable;
 	private static int vibraOff;
 
@@ -823,9 +718,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 								flags |= 4;
 							// Computer cars accelerate below 1536 and brake near a target (under
 							// 80 units) above 1704.
-							if (carState[ci17 + 2] < 1536)
+							if (carState[ci17 + 2] < SPEED_LOW)
 								flags |= 1;
-							else if (dist < 80 && carState[ci17 + 2] > 1704)
+							else if (dist < 80 && carState[ci17 + 2] > SPEED_HIGH)
 								flags |= 2;
 						}
 						else
@@ -3727,19 +3622,11 @@ class RallyCanvas extends FullCanvas implements Runnable
 		tileImage = null;
 		pictures = null;
 		carObjects = null;
-		stageData = null;
-		mapData = null;
-		spriteData = null;
-		trackData0 = null;
-		trackData1 = null;
-		trackData2 = null;
-		trackData3 = null;
 		vibraAvailable = true;
 		vibraOff = 0;
 		soundOff = 0;
 		soundMuteTimer = 0;
 		sound = null;
-		levelBytes = null;
 		sndCrash = new byte[]
 				{
 						2, 74, 58, 64, 4, 0, 15, 42, -126, 52, 49, 68, -109, -95, -102, 0, 0
