@@ -147,9 +147,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		random = new Random(1970L);
-		smallFont = Font.getFont(0, 0, 8);
-		mediumFont = Font.getFont(0, 0, 0);
-		largeFont = Font.getFont(0, 0, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		sound = new Sound(256, 256L);
 		sound.setGain(255);
 		if (!vibrate(0, 0))
@@ -1486,7 +1486,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 		DirectGraphics dgfx = DirectUtils.getDirectGraphics(g);
 		if (i == 0)
 		{
-			int clrFlags = 444;
+			int clrFlags = DirectGraphics.TYPE_USHORT_444_RGB;
 			short w = pictures[carSpriteBase].width;
 			short h = pictures[carSpriteBase].height;
 			int yScreen = gameAreaHeight - h;
@@ -1624,7 +1624,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 				for (Sprite lb = carObjects[bk]; lb != null; lb = lb.next)
 				{
 					dgfx.drawPixels(pictures[lb.pictureIndex].pixels, true, 0, pictures[lb.pictureIndex].width, lb.screenX,
-							lb.screenY, pictures[lb.pictureIndex].width, pictures[lb.pictureIndex].height, lb.flip, 4444);
+							lb.screenY, pictures[lb.pictureIndex].width, pictures[lb.pictureIndex].height, lb.flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				}
 			}
 			while (++bk < 32);
@@ -2031,7 +2031,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 											if (li < lapsRemaining || blinkTimer > 460)
 												dgfx.drawPixels(pictures[lidx].pixels, true, 0, pictures[lidx].width, 96 - li
 														* (pictures[lidx].width + 3), 0, pictures[lidx].width, pictures[lidx].height,
-														0, 4444);
+														0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 											li++;
 										}
 										while (li <= lapsRemaining);
@@ -2091,7 +2091,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 		}
 		else if (i <= 8)
 		{
-			dgfx.drawPixels(pictures[42].pixels, false, 0, 96, 0, 0, 96, 65, 0, 444);
+			dgfx.drawPixels(pictures[42].pixels, false, 0, 96, 0, 0, 96, 65, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 			if (i >= 3)
 			{
 				dgfx.fillTriangle(0, 0, 2048, 0, 0, 2048, -2147483648);
@@ -2278,7 +2278,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 				int f3;
 				if (au1 >= 7)
 				{
-					f3 = 8192;
+					f3 = DirectGraphics.FLIP_HORIZONTAL;
 					au1 = 12 - au1;
 				}
 				else
@@ -2290,17 +2290,17 @@ class RallyCanvas extends FullCanvas implements Runnable
 					prevCar = 5;
 				dgfx.drawPixels(pictures[7 * prevCar + au1].pixels, true, 0, pictures[7 * prevCar + au1].width,
 						-48 - (pictures[7 * prevCar + au1].width >> 1) + (slideOffset >> 8), 0,
-						pictures[7 * prevCar + au1].width, pictures[7 * prevCar + au1].height, f3, 4444);
+						pictures[7 * prevCar + au1].width, pictures[7 * prevCar + au1].height, f3, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				byte an1 = selectedCar;
 				dgfx.drawPixels(pictures[7 * an1 + au1].pixels, true, 0, pictures[7 * an1 + au1].width,
 						48 - (pictures[7 * an1 + au1].width >> 1) + (slideOffset >> 8), 0, pictures[7 * an1 + au1].width,
-						pictures[7 * an1 + au1].height, f3, 4444);
+						pictures[7 * an1 + au1].height, f3, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				int nextCar = selectedCar + 1;
 				if (nextCar > 5)
 					nextCar = 0;
 				dgfx.drawPixels(pictures[7 * nextCar + au1].pixels, true, 0, pictures[7 * nextCar + au1].width,
 						144 - (pictures[7 * nextCar + au1].width >> 1) + (slideOffset >> 8), 0,
-						pictures[7 * nextCar + au1].width, pictures[7 * nextCar + au1].height, f3, 4444);
+						pictures[7 * nextCar + au1].width, pictures[7 * nextCar + au1].height, f3, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 			else
 			{ // track selection
@@ -2380,7 +2380,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 										* (carState[pc * 17 + 15] >> 11 & 7) + 5].width, 17 - (pictures[7 * (carState[pc * 17 + 15]
 										>> 11 & 7) + 5].width >> 1), 42 - pictures[7 * (carState[pc * 17 + 15] >> 11 & 7) + 5].height,
 										pictures[7 * (carState[pc * 17 + 15] >> 11 & 7) + 5].width, pictures[7 * (carState[pc * 17
-												+ 15] >> 11 & 7) + 5].height, 8192, 4444);
+												+ 15] >> 11 & 7) + 5].height, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 								break;
 							case 0:
 								dgfx.fillTriangle(34, 25, 61, 25, 70, 34, -3233280);
@@ -2392,7 +2392,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 										* (carState[pc * 17 + 15] >> 11 & 7) + 6].width, 49 - (pictures[7 * (carState[pc * 17 + 15]
 										>> 11 & 7) + 6].width >> 1), 34 - pictures[7 * (carState[pc * 17 + 15] >> 11 & 7) + 6].height,
 										pictures[7 * (carState[pc * 17 + 15] >> 11 & 7) + 6].width, pictures[7 * (carState[pc * 17
-												+ 15] >> 11 & 7) + 6].height, 0, 4444);
+												+ 15] >> 11 & 7) + 6].height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 								break;
 							case 1:
 								dgfx.fillTriangle(65, 29, 86, 29, 95, 38, -5395027);
@@ -2404,7 +2404,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 										* (carState[pc * 17 + 15] >> 11 & 7) + 5].width, 78 - (pictures[7 * (carState[pc * 17 + 15]
 										>> 11 & 7) + 5].width >> 1), 38 - pictures[7 * (carState[pc * 17 + 15] >> 11 & 7) + 5].height,
 										pictures[7 * (carState[pc * 17 + 15] >> 11 & 7) + 5].width, pictures[7 * (carState[pc * 17
-												+ 15] >> 11 & 7) + 5].height, 0, 4444);
+												+ 15] >> 11 & 7) + 5].height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 								break;
 						}
 					}
@@ -2421,7 +2421,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 				dgfx.drawPixels(pictures[7 * (carState[15] >> 11 & 7) + 1].pixels, true, 0, pictures[7 * (carState[15] >> 11
 						& 7) + 1].width, 49 - (pictures[7 * (carState[15] >> 11 & 7) + 1].width >> 1), 56 - pictures[7
 						* (carState[15] >> 11 & 7) + 1].height, pictures[7 * (carState[15] >> 11 & 7) + 1].width,
-						pictures[7 * (carState[15] >> 11 & 7) + 1].height, 0, 4444);
+						pictures[7 * (carState[15] >> 11 & 7) + 1].height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				switch (carState[15] >> 8 & 7)
 				{
 					default:
@@ -2701,7 +2701,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 			int flip;
 			if (frame >= 7)
 			{
-				flip = 8192;
+				flip = DirectGraphics.FLIP_HORIZONTAL;
 				frame = 12 - frame;
 			}
 			else
@@ -2824,62 +2824,62 @@ class RallyCanvas extends FullCanvas implements Runnable
 				keysPressedPending |= 1;
 				break;
 
-			case 48:
+			case KEY_NUM0:
 				keysDown |= 64;
 				keysPressedPending |= 64;
 				break;
 
-			case 49:
+			case KEY_NUM1:
 				keysDown |= 128;
 				keysPressedPending |= 128;
 				break;
 
-			case 50:
+			case KEY_NUM2:
 				keysDown |= 256;
 				keysPressedPending |= 256;
 				break;
 
-			case 51:
+			case KEY_NUM3:
 				keysDown |= 512;
 				keysPressedPending |= 512;
 				break;
 
-			case 52:
+			case KEY_NUM4:
 				keysDown |= 1024;
 				keysPressedPending |= 1024;
 				break;
 
-			case 53:
+			case KEY_NUM5:
 				keysDown |= 2048;
 				keysPressedPending |= 2048;
 				break;
 
-			case 54:
+			case KEY_NUM6:
 				keysDown |= 4096;
 				keysPressedPending |= 4096;
 				break;
 
-			case 55:
+			case KEY_NUM7:
 				keysDown |= 8192;
 				keysPressedPending |= 8192;
 				break;
 
-			case 56:
+			case KEY_NUM8:
 				keysDown |= 16384;
 				keysPressedPending |= 16384;
 				break;
 
-			case 57:
+			case KEY_NUM9:
 				keysDown |= 32768;
 				keysPressedPending |= 32768;
 				break;
 
-			case 35:
+			case KEY_POUND:
 				keysDown |= 65536;
 				keysPressedPending |= 65536;
 				break;
 
-			case 42:
+			case KEY_STAR:
 				keysDown |= 131072;
 				keysPressedPending |= 131072;
 				break;
@@ -2953,51 +2953,51 @@ class RallyCanvas extends FullCanvas implements Runnable
 				keysDown &= -2;
 				break;
 
-			case 48:
+			case KEY_NUM0:
 				keysDown &= -65;
 				break;
 
-			case 49:
+			case KEY_NUM1:
 				keysDown &= -129;
 				break;
 
-			case 50:
+			case KEY_NUM2:
 				keysDown &= -257;
 				break;
 
-			case 51:
+			case KEY_NUM3:
 				keysDown &= -513;
 				break;
 
-			case 52:
+			case KEY_NUM4:
 				keysDown &= -1025;
 				break;
 
-			case 53:
+			case KEY_NUM5:
 				keysDown &= -2049;
 				break;
 
-			case 54:
+			case KEY_NUM6:
 				keysDown &= -4097;
 				break;
 
-			case 55:
+			case KEY_NUM7:
 				keysDown &= -8193;
 				break;
 
-			case 56:
+			case KEY_NUM8:
 				keysDown &= -16385;
 				break;
 
-			case 57:
+			case KEY_NUM9:
 				keysDown &= -32769;
 				break;
 
-			case 35:
+			case KEY_POUND:
 				keysDown &= -65537;
 				break;
 
-			case 42:
+			case KEY_STAR:
 				keysDown &= -131073;
 				break;
 

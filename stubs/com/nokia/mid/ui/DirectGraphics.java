@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 public class DirectGraphics
 {
 	public static final int FLIP_HORIZONTAL = 8192;
+	public static final int TYPE_USHORT_444_RGB = 444;
 	public static final int TYPE_USHORT_4444_ARGB = 4444;
 	private final Graphics g;
 
