@@ -62,10 +62,10 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static Sound sound;
 	private static final byte[] sndConfirm;
 	private static final byte[] sndCancel;
-	private static int carSpriteBase;
+	private static int backdropBase;
 	private static int skyColor;
-	private static int wheelFrames;
-	private static int heading;
+	private static int panoramaStrips;
+	private static int cameraHeading;
 	private static int cameraDistance;
 	private static byte cameraTarget;
 	private static int camDirY;
@@ -108,7 +108,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static byte prevCameraTarget;
 	private static byte prevCameraMode;
 	public static int currentStage;
-	private static int lapsRemaining;
+	private static int lives;
 	private static int menuSelect;
 	private static int[] positions;
 	private static Font mediumFont;
@@ -131,7 +131,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static int raceType;
 	private static StringBuffer timeBuffer;
 	private static short[] palette;
-	private static byte[] trackSegmentsData;
+	private static byte[] objectKinds;
 	private static int screenMode;
 	private long startTimestamp;
 	private static byte[] tileData;
@@ -247,31 +247,31 @@ class RallyCanvas extends FullCanvas implements Runnable
 		int speedY = (carState[ci17 + 1] << 8) / speed2;
 		int speedFwd = speedX * carState[ci17 + 6] + speedY * carState[ci17 + 7] >> 8;
 		int speedLat = Math.abs(speedX * carState[ci17 + 7] - speedY * carState[ci17 + 6] >> 8);
-		// Bits 18..26 of [11] hold the per-frame speed loss, so brake is the speed left after drag
-		// and never below 0.
-		int brake = Math.max(speed2 - (carState[ci17 + 11] >> 18 & 0x1FF), 0);
-		int accel = brake * speedFwd >> 8;
+		// Bits 18..26 of [11] hold the per-frame speed loss, so speedLeft is the speed left after
+		// drag and never below 0.
+		int speedLeft = Math.max(speed2 - (carState[ci17 + 11] >> 18 & 0x1FF), 0);
+		int forwardSpeed = speedLeft * speedFwd >> 8;
 		// Steering below a forward speed of 512 forces throttle on, so a car cannot stall while
 		// turning.
-		if ((flags & 12) != 0 && accel < 512)
+		if ((flags & 12) != 0 && forwardSpeed < 512)
 			flags |= 1;
-		int side = brake * speedLat >> 8;
+		int side = speedLeft * speedLat >> 8;
 		int maxSide = carState[ci17 + 11] >> 9 & 0x1FF;
 		// When the sideways part exceeds the grip limit in bits 9..17 of [11], only that much is
 		// turned into the heading and the rest keeps the old direction, which makes the car slide.
-		int clamp = side > maxSide ? maxSide * 256 / speedLat : brake;
+		int clamp = side > maxSide ? maxSide * 256 / speedLat : speedLeft;
 		if (speedFwd >= 0)
 		{
-			carState[ci17 + 0] = (clamp * carState[ci17 + 6] + (brake - clamp) * speedX) >> 8;
-			carState[ci17 + 1] = (clamp * carState[ci17 + 7] + (brake - clamp) * speedY) >> 8;
+			carState[ci17 + 0] = (clamp * carState[ci17 + 6] + (speedLeft - clamp) * speedX) >> 8;
+			carState[ci17 + 1] = (clamp * carState[ci17 + 7] + (speedLeft - clamp) * speedY) >> 8;
 		}
 		else
 		{
-			carState[ci17 + 0] = (clamp * (-carState[ci17 + 6]) + (brake - clamp) * speedX) >> 8;
-			carState[ci17 + 1] = (clamp * (-carState[ci17 + 7]) + (brake - clamp) * speedY) >> 8;
+			carState[ci17 + 0] = (clamp * (-carState[ci17 + 6]) + (speedLeft - clamp) * speedX) >> 8;
+			carState[ci17 + 1] = (clamp * (-carState[ci17 + 7]) + (speedLeft - clamp) * speedY) >> 8;
 			// Going backwards fast (forward component below -220) starts a spin with six times the
 			// steer limit, kept in sv's direction.
-			if (speedFwd < -220 && brake > 537 && (flags & 16) == 0)
+			if (speedFwd < -220 && speedLeft > 537 && (flags & 16) == 0)
 			{
 				flags |= 16;
 				sv = sv < 0 ? -(carState[ci17 + 8] * 6) : carState[ci17 + 8] * 6;
@@ -284,40 +284,38 @@ class RallyCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		int baseSpeed = carState[ci17 + 9];
+		int thrust = carState[ci17 + 9];
 		if ((flags & 1) != 0)
 		{
-			if (accel < carState[ci17 + 10])
+			if (forwardSpeed < carState[ci17 + 10])
 			{
-				carState[ci17 + 0] += baseSpeed * carState[ci17 + 6] >> 8;
-				carState[ci17 + 1] += baseSpeed * carState[ci17 + 7] >> 8;
+				carState[ci17 + 0] += thrust * carState[ci17 + 6] >> 8;
+				carState[ci17 + 1] += thrust * carState[ci17 + 7] >> 8;
 			}
 		}
 		else if ((flags & 2) != 0)
 		{
 			// Braking strength is twice the thrust, but never more than what remains of 512 past
 			// the forward speed.
-			int bs = Math.min(baseSpeed << 1, Math.max(0, 512 - -accel));
-			carState[ci17 + 0] -= bs * carState[ci17 + 6] >> 8;
-			carState[ci17 + 1] -= bs * carState[ci17 + 7] >> 8;
+			int brake = Math.min(thrust << 1, Math.max(0, 512 - -forwardSpeed));
+			carState[ci17 + 0] -= brake * carState[ci17 + 6] >> 8;
+			carState[ci17 + 1] -= brake * carState[ci17 + 7] >> 8;
 		}
 		carState[ci17 + 3] = sv;
 		// The position before moving is kept in [13]/[14] so a blocked move can be undone and the
 		// checkpoint lines can be tested.
 		carState[ci17 + 13] = carObjects[32 + ci].x;
 		carState[ci17 + 14] = carObjects[32 + ci].y;
-		int prevX = (carObjects[32 + ci].x += carState[ci17 + 0]);
-		int prevY = (carObjects[32 + ci].y += carState[ci17 + 1]);
-		prevX = prevX >> 8;
-		prevY = prevY >> 8;
-		boolean collided = false;
+		int mapX = (carObjects[32 + ci].x += carState[ci17 + 0]) >> 8;
+		int mapY = (carObjects[32 + ci].y += carState[ci17 + 1]) >> 8;
+		boolean onTrack = false;
 		// Positions are in world units >> 8; the 1024 by 1024 map is 128 by 128 tiles of 8 units
 		// each.
-		if (prevX >= 0 && prevX <= 1024 && prevY >= 0 && prevY <= 1024)
+		if (mapX >= 0 && mapX <= 1024 && mapY >= 0 && mapY <= 1024)
 		{
-			// Tiles 0..3 are open, 4..7 are diagonal half tiles where the local x + y within the
-			// tile decides which half is solid, and above 7 the tile changes the grip.
-			int tileType = tileData[(prevY >> 3 << 7) + (prevX >> 3)] & 0xFF;
+			// Tiles 0..3 are off the track, 4..7 are diagonal half tiles where the local x + y
+			// within the tile decides which half is track, and above 7 the tile sets the grip.
+			int tileType = tileData[(mapY >> 3 << 7) + (mapX >> 3)] & 0xFF;
 			if (tileType > 3)
 			{
 				if (tileType <= 7)
@@ -325,29 +323,28 @@ class RallyCanvas extends FullCanvas implements Runnable
 					switch (tileType)
 					{
 						case 4:
-							if (7 - (prevX & 7) + (prevY & 7) < 7)
-								collided = true;
+							if (7 - (mapX & 7) + (mapY & 7) < 7)
+								onTrack = true;
 							break;
 						case 5:
-							if (7 - (prevX & 7) + (prevY & 7) > 7)
-								collided = true;
+							if (7 - (mapX & 7) + (mapY & 7) > 7)
+								onTrack = true;
 							break;
 						case 6:
-							if ((prevX & 7) + (prevY & 7) > 7)
-								collided = true;
+							if ((mapX & 7) + (mapY & 7) > 7)
+								onTrack = true;
 							break;
 						default:
-							if ((prevX & 7) + (prevY & 7) < 7)
-								collided = true;
+							if ((mapX & 7) + (mapY & 7) < 7)
+								onTrack = true;
 							break;
 					}
 				}
 				else
 				{
-					collided = true;
+					onTrack = true;
 
-					int coll = carState[ci17 + 11];
-					coll = coll & 511;
+					int grip = carState[ci17 + 11] & 511;
 
 					// surface grip values depend on the stage
 					int idx = 302 + (currentStage << 3);
@@ -362,20 +359,20 @@ class RallyCanvas extends FullCanvas implements Runnable
 					}
 					// The low 9 bits of [11] keep the base grip; the scaled grip and the drag are
 					// rebuilt from it on every surface change.
-					coll = coll | (SIN_TABLE[idx + 0] * coll >> 8) << 9 | SIN_TABLE[idx + 1] << 18;
-					carState[ci17 + 11] = coll;
+					grip = grip | (SIN_TABLE[idx + 0] * grip >> 8) << 9 | SIN_TABLE[idx + 1] << 18;
+					carState[ci17 + 11] = grip;
 				}
 			}
-			if (collided)
+			if (onTrack)
 			{
-				// A diagonal hit is tested again at the midpoint between the old and new
-				// positions; if that point is open, the move is allowed.
+				// A move onto the track is tested again at the midpoint between the old and new
+				// positions; if that point is off the track, so is the move.
 				int colX = carObjects[32 + ci].x + carState[ci17 + 13] >> 9;
 				int colY = carObjects[32 + ci].y + carState[ci17 + 14] >> 9;
 				int colType = tileData[(colY >> 3 << 7) + (colX >> 3)] & 0xFF;
 				if (colType <= 3)
 				{
-					collided = false;
+					onTrack = false;
 				}
 				else if (colType <= 7)
 				{
@@ -383,29 +380,28 @@ class RallyCanvas extends FullCanvas implements Runnable
 					{
 						case 4:
 							if (7 - (colX & 7) + (colY & 7) >= 7)
-								collided = false;
+								onTrack = false;
 							break;
 						case 5:
 							if (7 - (colX & 7) + (colY & 7) <= 7)
-								collided = false;
+								onTrack = false;
 							break;
 						case 6:
 							if ((colX & 7) + (colY & 7) <= 7)
-								collided = false;
+								onTrack = false;
 							break;
 						default:
 							if ((colX & 7) + (colY & 7) >= 7)
-								collided = false;
+								onTrack = false;
 							break;
 					}
 				}
 			}
 		}
-		byte colVal = collided ? (byte) 1 : (byte) 0;
 		if (ci == 0)
 		{
 			// Only the player (car 0 without the computer bit) is bounced off walls here.
-			if ((flags & -2147483648) == 0 && colVal == 0)
+			if ((flags & 0x80000000) == 0 && !onTrack)
 			{
 				// The car goes back to its old position and its velocity is reversed to an eighth,
 				// but at least 394 in each axis, so it never sticks to the wall.
@@ -750,7 +746,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 								if (waypoint == 4)
 								{
 									cameraMode = 5;
-									camYaw = heading + 32768;
+									camYaw = cameraHeading + 32768;
 									camZoom = 16;
 								}
 								else if (waypoint >= 6 && (waypoint & 2) == 0)
@@ -1292,7 +1288,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 				for (int j2 = 0; j2 < tileData[16396] * 9; j2++)
 					tileData[16397 + j2] = (byte) datainputstream2.readUnsignedByte();
 
-				carSpriteBase = spriteCount;
+				backdropBase = spriteCount;
 				int i3 = datainputstream2.readUnsignedByte();
 				for (int k3 = 0; k3 < i3; k3++)
 				{
@@ -1314,17 +1310,17 @@ class RallyCanvas extends FullCanvas implements Runnable
 					spriteCount++;
 				}
 
-				wheelFrames = datainputstream2.readUnsignedByte();
+				panoramaStrips = datainputstream2.readUnsignedByte();
 				// The sky colour is the first pixel of the first background picture, widened from
 				// 4 to 8 bits per channel.
 				skyColor = ((pictures[spriteCount - i3].pixels[0] >> 0 & 15) << 4 | 15) << 0 | ((pictures[spriteCount - i3].pixels[0] >> 4 & 15) << 4 | 15) << 8 | ((pictures[spriteCount - i3].pixels[0]
 						>> 8 & 15) << 4 | 15) << 16;
 				int l3 = datainputstream2.readUnsignedByte();
-				trackSegmentsData = new byte[l3];
+				objectKinds = new byte[l3];
 				int i4 = 0;
 				do
 				{
-					trackSegmentsData[i4] = datainputstream2.readByte();
+					objectKinds[i4] = datainputstream2.readByte();
 				}
 				while (++i4 < l3);
 				// Objects start at slot 38 after the 32 depth buckets and the six cars; each has a
@@ -1342,12 +1338,12 @@ class RallyCanvas extends FullCanvas implements Runnable
 				datainputstream2.close();
 				for (int seg = 0; seg < l3; seg++)
 				{
-					// Each track object is read by skipping trackSegmentsData[seg] pictures from
+					// Each track object is read by skipping objectKinds[seg] pictures from
 					// the start, and is stored in five sizes up to 448/256.
 					InputStream inputstream3 = getClass().getResourceAsStream("obNk");
 					DataInputStream datainputstream3 = new DataInputStream(inputstream3);
 					datainputstream3.skipBytes(4);
-					for (int j5 = 0; j5 < trackSegmentsData[seg]; j5++)
+					for (int j5 = 0; j5 < objectKinds[seg]; j5++)
 					{
 						int k5 = datainputstream3.readUnsignedShort();
 						short word2 = (short) ((k5 & 255) << 8 | k5 >> 8);
@@ -1410,7 +1406,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 		positions = new int[48];
 		// The palette is only needed while loading.
 		palette = null;
-		trackSegmentsData = null;
+		objectKinds = null;
 	}
 
 	public void pause()
@@ -1487,8 +1483,8 @@ class RallyCanvas extends FullCanvas implements Runnable
 		if (i == 0)
 		{
 			int clrFlags = DirectGraphics.TYPE_USHORT_444_RGB;
-			short w = pictures[carSpriteBase].width;
-			short h = pictures[carSpriteBase].height;
+			short w = pictures[backdropBase].width;
+			short h = pictures[backdropBase].height;
 			int yScreen = gameAreaHeight - h;
 			g.setColor(skyColor);
 			g.fillRect(0, 0, 96, yScreen);
@@ -1499,38 +1495,38 @@ class RallyCanvas extends FullCanvas implements Runnable
 			int i2 = k1 * (w << 2) >> 8;
 			if (k1 >= 192)
 			{
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames & 3)].pixels, false, 0, w, i2 - (w
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips & 3)].pixels, false, 0, w, i2 - (w
 						<< 2), yScreen, w, h, 0, clrFlags);
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 2 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 2 & 3)].pixels, false, 0, w, i2
 						- ((w << 2) - w), yScreen, w, h, 0, clrFlags);
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 4 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 4 & 3)].pixels, false, 0, w, i2
 						- (w << 1), yScreen, w, h, 0, clrFlags);
 			}
 			else if (k1 >= 128)
 			{
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 2 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 2 & 3)].pixels, false, 0, w, i2
 						- ((w << 2) - w), yScreen, w, h, 0, clrFlags);
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 4 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 4 & 3)].pixels, false, 0, w, i2
 						- (w << 1), yScreen, w, h, 0, clrFlags);
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 6 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 6 & 3)].pixels, false, 0, w, i2
 						- w, yScreen, w, h, 0, clrFlags);
 			}
 			else if (k1 >= 64)
 			{
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 4 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 4 & 3)].pixels, false, 0, w, i2
 						- (w << 1), yScreen, w, h, 0, clrFlags);
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 6 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 6 & 3)].pixels, false, 0, w, i2
 						- w, yScreen, w, h, 0, clrFlags);
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames & 3)].pixels, false, 0, w, i2,
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips & 3)].pixels, false, 0, w, i2,
 						yScreen, w, h, 0, clrFlags);
 			}
 			else
 			{
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 6 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 6 & 3)].pixels, false, 0, w, i2
 						- w, yScreen, w, h, 0, clrFlags);
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames & 3)].pixels, false, 0, w, i2,
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips & 3)].pixels, false, 0, w, i2,
 						yScreen, w, h, 0, clrFlags);
-				dgfx.drawPixels(pictures[carSpriteBase + (wheelFrames >> 2 & 3)].pixels, false, 0, w, i2
+				dgfx.drawPixels(pictures[backdropBase + (panoramaStrips >> 2 & 3)].pixels, false, 0, w, i2
 						+ w, yScreen, w, h, 0, clrFlags);
 			}
 			// ground: one row per screen line, two pixels per sample
@@ -1873,13 +1869,13 @@ class RallyCanvas extends FullCanvas implements Runnable
 								if (raceType > 0)
 								{
 									// In a championship only places 0..3 go on; otherwise a retry
-									// costs one of the lapsRemaining lives.
+									// costs one of the lives.
 									if (playerPlace <= 3)
 									{
 										stateTimer = 768;
 										gameState ++;
 									}
-									else if (--lapsRemaining > 0)
+									else if (--lives > 0)
 									{
 										retrySelect = 0;
 										gameState = 117;
@@ -2028,13 +2024,13 @@ class RallyCanvas extends FullCanvas implements Runnable
 										int lidx = carObjects[32].picBase + 15 + 2;
 										do
 										{
-											if (li < lapsRemaining || blinkTimer > 460)
+											if (li < lives || blinkTimer > 460)
 												dgfx.drawPixels(pictures[lidx].pixels, true, 0, pictures[lidx].width, 96 - li
 														* (pictures[lidx].width + 3), 0, pictures[lidx].width, pictures[lidx].height,
 														0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 											li++;
 										}
-										while (li <= lapsRemaining);
+										while (li <= lives);
 									}
 									break;
 
@@ -2686,7 +2682,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 			{
 				camDirX = (dxC << 8) / dist;
 				camDirY = (dyC << 8) / dist;
-				heading = heading(camDirX, camDirY);
+				cameraHeading = heading(camDirX, camDirY);
 			}
 		}
 		prevCameraMode = cameraMode;
@@ -2697,7 +2693,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 		int idx = 0;
 		do
 		{
-			int frame = (short) ((carState[idx * 17 + 4] - (heading << 8) + stepB & 65535) / stepA);
+			int frame = (carState[idx * 17 + 4] - (cameraHeading << 8) + stepB & 65535) / stepA;
 			int flip;
 			if (frame >= 7)
 			{
@@ -3301,7 +3297,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 									carState[100] = 10240;
 									stageIndex = 0;
 									currentStage = 0;
-									lapsRemaining = 3;
+									lives = 3;
 									break;
 								default:
 									if (stageIndex == 4)

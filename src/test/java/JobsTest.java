@@ -213,7 +213,7 @@ public class JobsTest
 		{
 			finish(false);
 			assertTrue(Phone.waitFor("gameState", 117));
-			assertEquals(lives, Phone.number("lapsRemaining"));
+			assertEquals(lives, Phone.number("lives"));
 			Phone.tap(Phone.FIRE);
 			assertTrue(Phone.waitFor("gameState", 100));
 			assertEquals(1, RallyCanvas.currentStage);

@@ -233,7 +233,7 @@ public class RulesTest
 		race(0);
 		Phone.set("raceType", new Integer(1));
 		Phone.set("playerPlace", new Integer(4));
-		Phone.set("lapsRemaining", new Integer(1));
+		Phone.set("lives", new Integer(1));
 		Phone.set("stageIndex", new Integer(1));
 		Phone.set("retrySelect", new Integer(1));
 		RallyCanvas.gameState = 113;
