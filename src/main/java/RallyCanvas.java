@@ -1099,7 +1099,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 					{
 						Picture lb = new Picture();
 						Picture lb1 = new Picture();
-						lb.anchor = lb1.anchor = (short) datainputstream1.readByte();
+						lb.anchor = lb1.anchor = datainputstream1.readByte();
 						int ws = datainputstream1.readUnsignedShort();
 						lb.width = (short) ((ws & 255) << 8 | ws >> 8);
 						lb1.width = (short) ((ws & 255) << 8 | ws >> 8);
@@ -1155,7 +1155,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 					{
 						Picture lb = new Picture();
 						Picture lb1 = new Picture();
-						lb.anchor = lb1.anchor = (short) datainputstream1.readByte();
+						lb.anchor = lb1.anchor = datainputstream1.readByte();
 						int ws = datainputstream1.readUnsignedShort();
 						lb.width = (short) ((ws & 255) << 8 | ws >> 8);
 						lb1.width = (short) ((ws & 255) << 8 | ws >> 8);
@@ -1174,12 +1174,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 
 						for (int k4 = 0; k4 < 5; k4++)
 						{
-							if (k4 <= 4)
-							{
-								int l4 = 256 * (k4 + 1) / 5;
-								pictures[spriteCount + 5 * l3 + k4] = scaleSprite(lb, l4, 0);
-								pictures[spriteCount + 35 + 5 * l3 + k4] = scaleSprite(lb1, l4, 0);
-							}
+							int l4 = 256 * (k4 + 1) / 5;
+							pictures[spriteCount + 5 * l3 + k4] = scaleSprite(lb, l4, 0);
+							pictures[spriteCount + 35 + 5 * l3 + k4] = scaleSprite(lb1, l4, 0);
 						}
 
 					}
@@ -1191,7 +1188,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 					for (int l3 = 0; l3 < 7; l3++)
 					{
 						Picture lb = new Picture();
-						lb.anchor = (short) datainputstream1.readByte();
+						lb.anchor = datainputstream1.readByte();
 						int ws = datainputstream1.readUnsignedShort();
 						lb.width = (short) ((ws & 255) << 8 | ws >> 8);
 						int i4 = datainputstream1.readUnsignedShort();
@@ -1206,12 +1203,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 
 						for (int k4 = 0; k4 < 5; k4++)
 						{
-							if (k4 <= 4)
-							{
-								int l4 = 256 * (k4 + 1) / 5;
-								pictures[spriteCount] = scaleSprite(lb, l4, 0);
-								spriteCount++;
-							}
+							int l4 = 256 * (k4 + 1) / 5;
+							pictures[spriteCount] = scaleSprite(lb, l4, 0);
+							spriteCount++;
 						}
 
 					}
@@ -1227,7 +1221,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 					for (int l3 = 0; l3 < 7; l3++)
 					{
 						Picture lb = new Picture();
-						lb.anchor = (short) datainputstream1.readByte();
+						lb.anchor = datainputstream1.readByte();
 						int ws = datainputstream1.readUnsignedShort();
 						lb.width = (short) ((ws & 255) << 8 | ws >> 8);
 						int i4 = datainputstream1.readUnsignedShort();
@@ -1242,12 +1236,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 
 						for (int k4 = 0; k4 < 5; k4++)
 						{
-							if (k4 <= 4)
-							{
-								int l4 = 256 * (k4 + 1) / 5;
-								pictures[spriteCount] = scaleSprite(lb, l4, 0);
-								spriteCount++;
-							}
+							int l4 = 256 * (k4 + 1) / 5;
+							pictures[spriteCount] = scaleSprite(lb, l4, 0);
+							spriteCount++;
 						}
 
 					}
@@ -1299,8 +1290,8 @@ class RallyCanvas extends FullCanvas implements Runnable
 					int size = word0 * word1;
 					pictures[spriteCount] = new Picture();
 					pictures[spriteCount].pixels = new short[size];
-					pictures[spriteCount].width = (short) word0;
-					pictures[spriteCount].height = (short) word1;
+					pictures[spriteCount].width = word0;
+					pictures[spriteCount].height = word1;
 					for (int i5 = 0; i5 < size; i5++)
 					{
 						int j5 = datainputstream2.readUnsignedByte();
@@ -1366,12 +1357,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 
 					for (int p = 0; p < 5; p++)
 					{
-						if (p <= 4)
-						{
-							int i6 = 448 * (p + 1) / 5;
-							pictures[spriteCount] = scaleSprite(lb, i6, 0);
-							spriteCount++;
-						}
+						int i6 = 448 * (p + 1) / 5;
+						pictures[spriteCount] = scaleSprite(lb, i6, 0);
+						spriteCount++;
 					}
 
 					datainputstream3.close();
@@ -1465,12 +1453,10 @@ class RallyCanvas extends FullCanvas implements Runnable
 		int i = 1;
 		do
 		{
-			int j = 32;
 			// For distance 40: 24 * 40 * 80 = 76800, so row 1 gets 2400 and row 32 gets 75.
-			positions[i - 1] = k / (j * i);
+			positions[i - 1] = k / (32 * i);
 		}
 		while (++i <= 32);
-		return;
 	}
 
 	/**
@@ -2287,10 +2273,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 				dgfx.drawPixels(pictures[7 * prevCar + au1].pixels, true, 0, pictures[7 * prevCar + au1].width,
 						-48 - (pictures[7 * prevCar + au1].width >> 1) + (slideOffset >> 8), 0,
 						pictures[7 * prevCar + au1].width, pictures[7 * prevCar + au1].height, f3, DirectGraphics.TYPE_USHORT_4444_ARGB);
-				byte an1 = selectedCar;
-				dgfx.drawPixels(pictures[7 * an1 + au1].pixels, true, 0, pictures[7 * an1 + au1].width,
-						48 - (pictures[7 * an1 + au1].width >> 1) + (slideOffset >> 8), 0, pictures[7 * an1 + au1].width,
-						pictures[7 * an1 + au1].height, f3, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dgfx.drawPixels(pictures[7 * selectedCar + au1].pixels, true, 0, pictures[7 * selectedCar + au1].width,
+						48 - (pictures[7 * selectedCar + au1].width >> 1) + (slideOffset >> 8), 0, pictures[7 * selectedCar + au1].width,
+						pictures[7 * selectedCar + au1].height, f3, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				int nextCar = selectedCar + 1;
 				if (nextCar > 5)
 					nextCar = 0;
@@ -2511,41 +2496,30 @@ class RallyCanvas extends FullCanvas implements Runnable
 		if (carState[16] < carState[playerIndex * 17 + 16])
 		{
 			carObjects[32].picBase = 0;
-			Sprite la3 = carObjects[33];
-			Sprite la2 = carObjects[34];
-			Sprite la1 = carObjects[35];
-			Sprite la = carObjects[36];
-			Sprite sprite = carObjects[37];
-			sprite.picBase = 35;
-			la.picBase = 35;
-			la1.picBase = 35;
-			la2.picBase = 35;
-			la3.picBase = 35;
+			carObjects[33].picBase = 35;
+			carObjects[34].picBase = 35;
+			carObjects[35].picBase = 35;
+			carObjects[36].picBase = 35;
+			carObjects[37].picBase = 35;
 		}
 		else
 		{
 			carObjects[32].picBase = 35;
-			Sprite la3 = carObjects[33];
-			Sprite la2 = carObjects[34];
-			Sprite la1 = carObjects[35];
-			Sprite la = carObjects[36];
-			Sprite sprite = carObjects[37];
-			sprite.picBase = 0;
-			la.picBase = 0;
-			la1.picBase = 0;
-			la2.picBase = 0;
-			la3.picBase = 0;
+			carObjects[33].picBase = 0;
+			carObjects[34].picBase = 0;
+			carObjects[35].picBase = 0;
+			carObjects[36].picBase = 0;
+			carObjects[37].picBase = 0;
 		}
 		// Lap times 44..46 and the total at 47 are cleared before the intro starts adding to them.
 		for (int ri = 0; ri < 4; ri++)
 			positions[44 + ri] = 0;
 		cameraMode = 5;
 		cameraTarget = 0;
-		int k = carState[4];
 		// The intro swings the camera half a turn (32768 of 65536) around the player, then
 		// update() winds camYawSpeed down to 0.
 		camYawSpeed = 32768;
-		camYaw = k - 32768 & 65535;
+		camYaw = carState[4] - 32768 & 65535;
 		// The zoom starts at the distance between two track bytes (in 4-unit steps) plus 60, so
 		// the swing begins far out and closes in.
 		camZoom = Math.abs(((tileData[16395] & 255) << 2) - ((tileData[16385] & 255) << 2)) + 60;
@@ -2721,22 +2695,22 @@ class RallyCanvas extends FullCanvas implements Runnable
 			if (lny >= 0)
 			{
 				if (lny < 180)
-					return ((0 + SIN_TABLE[256 + (lny >> 2)]));
-				return ((64 - SIN_TABLE[256 + (Math.min(lnx, 180) >> 2)]));
+					return SIN_TABLE[256 + (lny >> 2)];
+				return 64 - SIN_TABLE[256 + (Math.min(lnx, 180) >> 2)];
 			}
 			if (lnx < 180)
-				return ((192 + SIN_TABLE[256 + (lnx >> 2)]));
-			return ((256 - SIN_TABLE[256 + (Math.min(-lny, 180) >> 2)]));
+				return 192 + SIN_TABLE[256 + (lnx >> 2)];
+			return 256 - SIN_TABLE[256 + (Math.min(-lny, 180) >> 2)];
 		}
 		if (lny >= 0)
 		{
 			if (-lnx < 180)
-				return ((64 + SIN_TABLE[256 + (-lnx >> 2)]));
-			return ((128 - SIN_TABLE[256 + (Math.min(lny, 180) >> 2)]));
+				return 64 + SIN_TABLE[256 + (-lnx >> 2)];
+			return 128 - SIN_TABLE[256 + (Math.min(lny, 180) >> 2)];
 		}
 		if (-lny < 180)
-			return ((128 + SIN_TABLE[256 + (-lny >> 2)]));
-		return ((192 - SIN_TABLE[256 + (Math.min(-lnx, 180) >> 2)]));
+			return 128 + SIN_TABLE[256 + (-lny >> 2)];
+		return 192 - SIN_TABLE[256 + (Math.min(-lnx, 180) >> 2)];
 	}
 
 	/**
@@ -2749,16 +2723,15 @@ class RallyCanvas extends FullCanvas implements Runnable
 		i -= i1 * 6000;
 		int j1 = i / 100;
 		i -= j1 * 100;
-		int l1 = i;
 		if (i1 < 10)
 			timeBuffer.append("0");
 		timeBuffer.append(i1).append(":");
 		if (j1 < 10)
 			timeBuffer.append("0");
 		timeBuffer.append(j1).append(":");
-		if (l1 < 10)
+		if (i < 10)
 			timeBuffer.append("0");
-		timeBuffer.append(l1);
+		timeBuffer.append(i);
 		return timeBuffer.toString();
 	}
 
