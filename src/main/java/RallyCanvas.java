@@ -141,9 +141,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 	private static boolean vibraAvailable;
 	private static int vibraOff;
 
-	RallyCanvas(RallyMIDlet l)
+	RallyCanvas(RallyMIDlet midlet)
 	{
-		midlet = l;
+		this.midlet = midlet;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		random = new Random(1970L);
@@ -1460,13 +1460,13 @@ class RallyCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Draws screen i: 0 is the race, 1 loading, 2..8 the menus, 10 and 11 car and track selection,
+	 * Draws a screen: 0 is the race, 1 loading, 2..8 the menus, 10 and 11 car and track selection,
 	 * and 20 the podium.
 	 */
-	static void drawScreen(Graphics g, int i)
+	static void drawScreen(Graphics g, int screen)
 	{
 		DirectGraphics dgfx = DirectUtils.getDirectGraphics(g);
-		if (i == 0)
+		if (screen == 0)
 		{
 			int clrFlags = DirectGraphics.TYPE_USHORT_444_RGB;
 			short w = pictures[backdropBase].width;
@@ -2062,7 +2062,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 			}
 			return;
 		}
-		if (i == 1)
+		if (screen == 1)
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, 96, 65);
@@ -2071,20 +2071,20 @@ class RallyCanvas extends FullCanvas implements Runnable
 			g.drawString("Please Wait", 15, 16, 0);
 			g.drawString("Loading...", 21, 29, 0);
 		}
-		else if (i <= 8)
+		else if (screen <= 8)
 		{
 			dgfx.drawPixels(pictures[42].pixels, false, 0, 96, 0, 0, 96, 65, 0, DirectGraphics.TYPE_USHORT_444_RGB);
-			if (i >= 3)
+			if (screen >= 3)
 			{
 				dgfx.fillTriangle(0, 0, 2048, 0, 0, 2048, -2147483648);
-				if (i >= 4)
+				if (screen >= 4)
 				{
 					g.setColor(0);
 					g.fillRect(0, 56, 96, 15);
 					g.setFont(smallFont);
 					g.setColor(11184840);
 					g.drawString("Select", 0, 57, 0);
-					if (i == 4)
+					if (screen == 4)
 					{ // Main menu: Start / Help / Options / About
 						g.drawString("Exit", 75, 57, 0);
 						g.setFont(mediumFont);
@@ -2105,7 +2105,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 							g.setColor(16773120);
 						g.drawString("About", 32, 40, 0);
 					}
-					else if (i == 5)
+					else if (screen == 5)
 					{ // Game type: Single Race / Championship / Continue
 						g.drawString("Back", 70, 57, 0);
 						g.setFont(mediumFont);
@@ -2125,7 +2125,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 							g.drawString("Continue", 23, 40, 0);
 						}
 					}
-					else if (i == 6)
+					else if (screen == 6)
 					{ // Credits
 						g.drawString("Back", 70, 57, 0);
 						g.setColor(16777215);
@@ -2134,7 +2134,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 						g.drawString("NORTHWIND", 18, 28, 0);
 						g.drawString("STUDIO", 31, 40, 0);
 					}
-					else if (i == 7)
+					else if (screen == 7)
 					{ // Options: Vibration / Sound
 						g.drawString("Back", 70, 57, 0);
 						g.setFont(mediumFont);
@@ -2221,7 +2221,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		else if (i <= 11)
+		else if (screen <= 11)
 		{
 			g.setColor(8553090);
 			g.fillRect(0, 0, 96, 65);
@@ -2231,7 +2231,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 			g.setColor(11184840);
 			g.drawString("Select", 0, 57, 0);
 			g.drawString("Back", 70, 57, 0);
-			if (i == 10)
+			if (screen == 10)
 			{ // car selection
 				g.setColor(0);
 				g.fillRect(0, 0, 96, 17);
@@ -2336,7 +2336,7 @@ class RallyCanvas extends FullCanvas implements Runnable
 				while (--j1 > 0);
 			}
 		}
-		else if (i == 20)
+		else if (screen == 20)
 		{ // championship podium
 			dgfx.fillTriangle(0, 0, 0, 2048, 2048, 0, -16777216);
 			g.setFont(smallFont);
@@ -2688,50 +2688,50 @@ class RallyCanvas extends FullCanvas implements Runnable
 	 * Turns a direction with length about 256 into a heading of 0..255 from the arctangent table
 	 * at 256; each octant uses the smaller component.
 	 */
-	public static final int heading(int lnx, int lny)
+	public static final int heading(int dx, int dy)
 	{
-		if (lnx >= 0)
+		if (dx >= 0)
 		{
-			if (lny >= 0)
+			if (dy >= 0)
 			{
-				if (lny < 180)
-					return SIN_TABLE[256 + (lny >> 2)];
-				return 64 - SIN_TABLE[256 + (Math.min(lnx, 180) >> 2)];
+				if (dy < 180)
+					return SIN_TABLE[256 + (dy >> 2)];
+				return 64 - SIN_TABLE[256 + (Math.min(dx, 180) >> 2)];
 			}
-			if (lnx < 180)
-				return 192 + SIN_TABLE[256 + (lnx >> 2)];
-			return 256 - SIN_TABLE[256 + (Math.min(-lny, 180) >> 2)];
+			if (dx < 180)
+				return 192 + SIN_TABLE[256 + (dx >> 2)];
+			return 256 - SIN_TABLE[256 + (Math.min(-dy, 180) >> 2)];
 		}
-		if (lny >= 0)
+		if (dy >= 0)
 		{
-			if (-lnx < 180)
-				return 64 + SIN_TABLE[256 + (-lnx >> 2)];
-			return 128 - SIN_TABLE[256 + (Math.min(lny, 180) >> 2)];
+			if (-dx < 180)
+				return 64 + SIN_TABLE[256 + (-dx >> 2)];
+			return 128 - SIN_TABLE[256 + (Math.min(dy, 180) >> 2)];
 		}
-		if (-lny < 180)
-			return 128 + SIN_TABLE[256 + (-lny >> 2)];
-		return 192 - SIN_TABLE[256 + (Math.min(-lnx, 180) >> 2)];
+		if (-dy < 180)
+			return 128 + SIN_TABLE[256 + (-dy >> 2)];
+		return 192 - SIN_TABLE[256 + (Math.min(-dx, 180) >> 2)];
 	}
 
 	/**
 	 * Turns hundredths into mm:ss:hh; 6000 hundredths make a minute.
 	 */
-	static String formatTime(int i)
+	static String formatTime(int hundredths)
 	{
 		timeBuffer = new StringBuffer();
-		int i1 = i / 6000;
-		i -= i1 * 6000;
-		int j1 = i / 100;
-		i -= j1 * 100;
-		if (i1 < 10)
+		int minutes = hundredths / 6000;
+		hundredths -= minutes * 6000;
+		int seconds = hundredths / 100;
+		hundredths -= seconds * 100;
+		if (minutes < 10)
 			timeBuffer.append("0");
-		timeBuffer.append(i1).append(":");
-		if (j1 < 10)
+		timeBuffer.append(minutes).append(":");
+		if (seconds < 10)
 			timeBuffer.append("0");
-		timeBuffer.append(j1).append(":");
-		if (i < 10)
+		timeBuffer.append(seconds).append(":");
+		if (hundredths < 10)
 			timeBuffer.append("0");
-		timeBuffer.append(i);
+		timeBuffer.append(hundredths);
 		return timeBuffer.toString();
 	}
 
@@ -2750,9 +2750,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 	 * Each key sets a bit in both keysDown (held) and keysPressedPending (pressed since the last
 	 * frame, which each frame takes over as keysPressedEvents and clears after).
 	 */
-	public synchronized void keyPressed(int i)
+	public synchronized void keyPressed(int keyCode)
 	{
-		switch (i)
+		switch (keyCode)
 		{
 			case -7:
 				keysDown |= 4194304;
@@ -2886,9 +2886,9 @@ class RallyCanvas extends FullCanvas implements Runnable
 	 * Release clears only the held bit; a short tap still reaches one frame through
 	 * keysPressedEvents.
 	 */
-	public void keyReleased(int i)
+	public void keyReleased(int keyCode)
 	{
-		switch (i)
+		switch (keyCode)
 		{
 			case -7:
 				keysDown &= -4194305;
